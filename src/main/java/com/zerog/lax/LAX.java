@@ -325,7 +325,6 @@ public class LAX {
 	private void dumpMethodClassInfo(Class intercepted, Method entryMethod) {
 		System.out.println("Class:  " + intercepted.getName());
 		
-		Modifier m = new Modifier();
 		int mods = intercepted.getModifiers();
 		System.out.println("\nClass Modifiers");
 		System.out.println("_________________");

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +49,16 @@ public class LAXTest {
 	}
 
 	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(dir.getRoot(), name).toPath()), "ISO-8859-1");
+		return read(new FileInputStream(new File(dir.getRoot(), name)));
+	}
+
+	private String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toString("ISO-8859-1");
 	}
 
 	/** Runs LAX with the given JVM options, then LAX's own arguments; returns stdout and stderr. */
@@ -62,13 +71,9 @@ public class LAXTest {
 		command.add("com.zerog.lax.LAX");
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(dir.getRoot()).redirectErrorStream(true).start();
-		InputStream in = process.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
+		String out = read(process.getInputStream());
 		status = process.waitFor();
-		return out.toString("ISO-8859-1");
+		return out;
 	}
 
 	private String run(String... args) throws Exception {

@@ -308,7 +308,8 @@ public class LAX {
 			if(argv[0].toUpperCase().endsWith(".LAX")) {
 				getProperties(argv[0]);
 			} else {
-				getProperties(argv[0].substring(0,argv[0].indexOf(".")) + ".lax");		
+				int dot = argv[0].indexOf(".", argv[0].lastIndexOf(File.separatorChar) + 1);
+				getProperties((dot < 0 ? argv[0] : argv[0].substring(0,dot)) + ".lax");		
 			}
 		} else {
 			System.out.println("Path not supplied to properties file");

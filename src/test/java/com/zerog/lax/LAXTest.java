@@ -92,6 +92,10 @@ public class LAXTest {
 	public void launcherNameFindsItsLaxFile() throws Exception {
 		lax("myapp.lax", STAND_IN + "LAX.command.line.args=$CMD_LINE_ARGUMENTS$\n");
 		assertTrue(run("myapp.exe", "x").contains("arg[0]: x"));
+		assertTrue(run("myapp", "y").contains("arg[0]: y"));
+		new File(dir.getRoot(), "sub.dir").mkdir();
+		lax("sub.dir/tool.lax", STAND_IN + "LAX.command.line.args=$CMD_LINE_ARGUMENTS$\n");
+		assertTrue(run("sub.dir" + File.separator + "tool.exe", "z").contains("arg[0]: z"));
 	}
 
 	@Test

@@ -90,11 +90,12 @@ public class LAXTest {
 
 	@Test
 	public void launcherNameFindsItsLaxFile() throws Exception {
-		lax("myapp.lax", STAND_IN + "LAX.command.line.args=$CMD_LINE_ARGUMENTS$\n");
+		String body = STAND_IN + "LAX.command.line.args=$CMD_LINE_ARGUMENTS$\n";
+		lax("myapp.lax", body);
 		assertTrue(run("myapp.exe", "x").contains("arg[0]: x"));
 		assertTrue(run("myapp", "y").contains("arg[0]: y"));
-		new File(dir.getRoot(), "sub.dir").mkdir();
-		lax("sub.dir/tool.lax", STAND_IN + "LAX.command.line.args=$CMD_LINE_ARGUMENTS$\n");
+		dir.newFolder("sub.dir");
+		lax("sub.dir/tool.lax", body);
 		assertTrue(run("sub.dir" + File.separator + "tool.exe", "z").contains("arg[0]: z"));
 	}
 

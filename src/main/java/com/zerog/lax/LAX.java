@@ -274,12 +274,11 @@ public class LAX {
 	
 		try {
 			while ((value = st.getNextToken()) != null) {
-				// token types -10, -11 and -12 are kept as arguments
-				if (st.getType() == -10) {
+				if (st.getType() == QuotedStreamTokenizer.WORD) {
 					args.addElement(value);
-				} else if (st.getType() == -11) {
+				} else if (st.getType() == QuotedStreamTokenizer.DOUBLE_QUOTED) {
 					args.addElement(value);
-				} else if (st.getType() == -12) {
+				} else if (st.getType() == QuotedStreamTokenizer.SINGLE_QUOTED) {
 					args.addElement(value);
 				}
 			}

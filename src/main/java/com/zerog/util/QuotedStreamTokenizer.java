@@ -9,9 +9,9 @@ import java.io.InputStream;
  * returned, so it may hold whitespace or be empty.
  */
 public class QuotedStreamTokenizer {
-	private final static int WORD          = -10;
-	private final static int DOUBLE_QUOTED = -11;
-	private final static int SINGLE_QUOTED = -12;
+	public final static int WORD          = -10;
+	public final static int DOUBLE_QUOTED = -11;
+	public final static int SINGLE_QUOTED = -12;
 
 	private InputStream in;
 
@@ -46,7 +46,7 @@ public class QuotedStreamTokenizer {
 		return token.toString();
 	}
 
-	/** The type of the token last returned: -10 word, -11 "quoted", -12 'quoted'. */
+	/** The type of the token last returned: WORD, DOUBLE_QUOTED or SINGLE_QUOTED. */
 	public int getType() {
 		return type;
 	}

@@ -1,5 +1,8 @@
 package com.zerog.util;
 
+import static com.zerog.util.QuotedStreamTokenizer.DOUBLE_QUOTED;
+import static com.zerog.util.QuotedStreamTokenizer.SINGLE_QUOTED;
+import static com.zerog.util.QuotedStreamTokenizer.WORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,7 +16,7 @@ public class QuotedStreamTokenizerTest {
 		QuotedStreamTokenizer st = new QuotedStreamTokenizer(
 			new ByteArrayInputStream(" word \"two words\"  'single one' \"\" \"a\"\"b\" 'open end".getBytes("ISO-8859-1")));
 		String[] tokens = {"word", "two words", "single one", "", "a", "b", "open end"};
-		int[] types = {-10, -11, -12, -11, -11, -11, -12};
+		int[] types = {WORD, DOUBLE_QUOTED, SINGLE_QUOTED, DOUBLE_QUOTED, DOUBLE_QUOTED, DOUBLE_QUOTED, SINGLE_QUOTED};
 		for (int i = 0; i < tokens.length; i++) {
 			assertEquals(tokens[i], st.getNextToken());
 			assertEquals(types[i], st.getType());

@@ -84,8 +84,8 @@ public class LAX {
 				writer.println("Properties");
 				writer.println("----------");
 				for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
-					String b = (String) e.nextElement();
-					writer.println(b + " = " + props.getProperty(b));
+					String name = (String) e.nextElement();
+					writer.println(name + " = " + props.getProperty(name));
 				}
 				writer.println("");
 			}

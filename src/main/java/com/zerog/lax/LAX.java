@@ -159,9 +159,8 @@ public class LAX {
 
 
 	private void launch() throws RuntimeException {
-		String mainClass = null;
 		Class main = null;
-		mainClass = props.getProperty(MAIN_CLASS);
+		String mainClass = props.getProperty(MAIN_CLASS);
 		if (mainClass == null)
 			throw new RuntimeException(MAIN_CLASS + " was not found in the properties file.");
 
@@ -183,7 +182,7 @@ public class LAX {
 		}
 		
 		try {
-			entryMethod = main.getMethod(mainMethod, new String[] {}.getClass());
+			entryMethod = main.getMethod(mainMethod, String[].class);
 		} catch (NoSuchMethodException x) {
 			x.printStackTrace();
 		}
@@ -259,13 +258,12 @@ public class LAX {
 				recombinedArgs.append("\""+nativeArgs[i]+"\" ");
 		}
 		
-		int replace = 0;
 		int place = -1;
 		
 		while ((place = sCmdLineArgs.indexOf(ARGS)) >= 0) {
 			String prefix = sCmdLineArgs.substring(0, place);
 			String postfix = sCmdLineArgs.substring((place+ARGS.length()), sCmdLineArgs.length());
-			sCmdLineArgs = new StringBuffer(prefix+" "+recombinedArgs.toString()+" "+postfix).toString();
+			sCmdLineArgs = prefix+" "+recombinedArgs+" "+postfix;
 		}
 
 		QuotedStreamTokenizer st = new QuotedStreamTokenizer(new StringBufferInputStream(sCmdLineArgs));
@@ -378,6 +376,6 @@ public class LAX {
 	}
 	
     public static void main(String[] argv) {
-        LAX lax = new LAX(argv);
+        new LAX(argv);
     }
 }
